@@ -242,7 +242,7 @@ final class ManagementPanel {
             // The copy is sorted so pcs keeps the server's order. Filtering happens while drawing,
             // so visible can be smaller than pcs.size().
             List<Management.Pc> shown = new ArrayList<>(pcs);
-            Collections.sort(shown, (a, b) -> PcListOptions.compare(pcSort, a.name, a.site, a.zone, a.status, a.excluded, a.occupied, a.id, b.name, b.site, b.zone, b.status, b.excluded, b.occupied, b.id));
+            Collections.sort(shown, (a, b) -> PcListOptions.compare(pcSort, a.name, a.site, a.zone, a.status, a.occupied, a.excluded, a.id, b.name, b.site, b.zone, b.status, b.occupied, b.excluded, b.id));
             int visible = 0;
             for (Management.Pc pc : shown) {
                 if (!PcListOptions.matches(pcFilter, pc.status, pc.excluded, pc.occupied)) continue;

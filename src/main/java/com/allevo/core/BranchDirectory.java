@@ -11,7 +11,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /** 공개 지점 코드 해석 규칙과 지점 연결 정보 조회입니다. */
 public final class BranchDirectory {
-    public static final String ORIGIN = "https://203.0.113.10";
+    // The allevo.directory system property points the directory at another origin, such as a local
+    // stand-in; without it the fixed address stays.
+    public static final String ORIGIN = System.getProperty("allevo.directory", "https://203.0.113.10");
     private BranchDirectory() {}
 
     public static String code(String raw) throws IOException {

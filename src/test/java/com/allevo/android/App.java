@@ -1,0 +1,106 @@
+package com.allevo.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.allevo.stubs.Stubs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives MainActivity as a user would, against the stand-ins, with the host's part installed. */
+final class App {
+    static Stubs stubs;
+
+    static ActivityController<MainActivity> start(Intent intent) throws Exception {
+        stubs = Stubs.shared();
+        Host.install();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity start() throws Exception { return start(null).get(); }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    static void waitForText(Activity activity, String text) throws InterruptedException {
+        try { waitFor(text, () -> screen(activity).contains(text)); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + " on screen:\n" + screen(activity)); }
+    }
+
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    static List<View> views(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    /** The text on screen, the open dialog's if one shows. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(root(activity), new ArrayList<>())) {
+            if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The view showing exactly this text or hint, else the first one containing it. */
+    static TextView find(Activity activity, String text) {
+        TextView partial = null;
+        for (View view : views(root(activity), new ArrayList<>())) {
+            if (!(view instanceof TextView) || !view.isShown()) continue;
+            String shown = ((TextView) view).getText().toString();
+            if (shown.equals(text) || text.equals(String.valueOf(((TextView) view).getHint()))) return (TextView) view;
+            if (partial == null && shown.contains(text)) partial = (TextView) view;
+        }
+        if (partial != null) return partial;
+        throw new AssertionError("no " + text + " on screen:\n" + screen(activity));
+    }
+
+    static void click(Activity activity, String text) {
+        assertTrue(text + " is disabled", find(activity, text).isEnabled());
+        find(activity, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, String hint, String value) { ((EditText) find(activity, hint)).setText(value); }
+
+    /** Fetches a branch by code and logs in, ending on the PC list. */
+    static MainActivity login(String code, String user, String password) throws Exception {
+        MainActivity activity = start();
+        type(activity, "지점 코드 또는 allevo://branch/ 링크", code);
+        click(activity, "지점 연결 정보 받기");
+        waitForText(activity, "로그인 정보 저장");
+        type(activity, "아이디", user);
+        type(activity, "비밀번호", password);
+        click(activity, "로그인");
+        waitForText(activity, "로그아웃");
+        return activity;
+    }
+}
