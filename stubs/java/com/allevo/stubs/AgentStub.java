@@ -57,8 +57,8 @@ public final class AgentStub implements AutoCloseable {
         final long id;
         final Crypto.Datagram[] in = new Crypto.Datagram[4], out = new Crypto.Datagram[4], hub = new Crypto.Datagram[4];
         final SocketAddress[] client = new SocketAddress[4];
-        volatile boolean open = true, keyframe = true, streaming, shapeAcknowledged;
-        int inputId, applied, audioSequence, packetSequence;
+        volatile boolean open = true, keyframe = true, streaming, shapeAcknowledged, foreground = true;
+        int inputId, applied, audioSequence, packetSequence, mode;
 
         Session(long id, byte[] key) throws Exception {
             this.id = id;
@@ -112,6 +112,11 @@ public final class AgentStub implements AutoCloseable {
         if (channel == 1 && clear.length >= 16 && b.getInt(0) == 0x43524350) {
             int type = b.getShort(6);
             if (type == 2) s.keyframe = true;
+            // The keepalive (type 5) says whether the app is in the foreground (0) or not (-1).
+            if (type == 5 && clear.length == 16 && (b.getInt(12) == 0) != s.foreground) {
+                s.foreground = !s.foreground;
+                log(s.foreground ? "foreground" : "background");
+            }
             if (type == 1 && !s.streaming) {
                 s.streaming = true;
                 Thread stream = new Thread(() -> stream(s), "agent-stub-video");
@@ -151,6 +156,7 @@ public final class AgentStub implements AutoCloseable {
         if (type == 1) {
             // The hello carries the input mode; it is answered with the acknowledgement, the cursor
             // position and, until acknowledged, the cursor shape.
+            if (flags != s.mode) log("input mode " + (s.mode = flags));
             s.send(socket, 2, inputPacket(s, 2, s.applied, 0, 0, 0, 0), false);
             s.send(socket, 2, inputPacket(s, 10, 1, 960, 540, 1920, 1080), false);
             if (!s.shapeAcknowledged) for (byte[] chunk : shape(s.inputId)) s.send(socket, 2, chunk, false);
@@ -175,10 +181,14 @@ public final class AgentStub implements AutoCloseable {
                     break;
                 default: line = "event " + type;
             }
-            applied.add(line);
-            System.out.println("[agent] " + line);
+            log(line);
         }
         s.send(socket, 2, inputPacket(s, 2, s.applied, 0, 0, 0, 0), false);
+    }
+
+    private void log(String line) {
+        applied.add(line);
+        System.out.println("[agent] " + line);
     }
 
     /** A 32x32 premultiplied BGRA square in 1100-byte chunks. */

@@ -124,6 +124,14 @@ public final class HubStub implements AutoCloseable {
         return 0;
     }
 
+    /** While set, new connections are closed at once, as when the Hub is down. */
+    public volatile boolean refusing;
+
+    /** Sends a raw message to every signed-in client, for the client's message checks. */
+    public void inject(ByteBuffer message) throws Exception {
+        for (Connection c : connections) if (c.account != null) c.send(message);
+    }
+
     /** Drops every client connection, as a network loss would. */
     public void disconnect() { for (Connection c : connections) c.close(); }
 
@@ -133,6 +141,7 @@ public final class HubStub implements AutoCloseable {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
+                if (refusing) { socket.close(); continue; }
                 Connection connection = new Connection(socket);
                 connections.add(connection);
                 Thread thread = new Thread(connection, "hub-stub-client");

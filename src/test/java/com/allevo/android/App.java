@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,12 +25,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Drives MainActivity as a user would, against the stand-ins, with the host's part installed. */
 final class App {
-    static Stubs stubs;
+    static final Stubs stubs = stubs();
+
+    private static Stubs stubs() {
+        try { return Stubs.shared(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     static ActivityController<MainActivity> start(Intent intent) throws Exception {
-        stubs = Stubs.shared();
         Host.install();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(app);
+        return app;
+    }
+
+    static ActivityController<MainActivity> last() { return started.get(started.size() - 1); }
+
+    static View described(Activity activity, String description) {
+        for (View view : views(root(activity), new ArrayList<>())) {
+            if (view.isShown() && description.equals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        throw new AssertionError("nothing described as " + description);
+    }
+
+    /** Destroys every activity a test started, which logs out and ends its session. */
+    static void stop() {
+        for (ActivityController<MainActivity> app : started) if (!app.get().isDestroyed()) app.pause().stop().destroy();
+        started.clear();
     }
 
     static MainActivity start() throws Exception { return start(null).get(); }
@@ -38,7 +61,8 @@ final class App {
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock advances with real time, so delayed posts run when due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -94,6 +118,8 @@ final class App {
     /** Fetches a branch by code and logs in, ending on the PC list. */
     static MainActivity login(String code, String user, String password) throws Exception {
         MainActivity activity = start();
+        // A later start in the same test opens the saved branch's login.
+        if (screen(activity).contains("다른 지점 선택")) click(activity, "다른 지점 선택");
         type(activity, "지점 코드 또는 allevo://branch/ 링크", code);
         click(activity, "지점 연결 정보 받기");
         waitForText(activity, "로그인 정보 저장");
