@@ -14,6 +14,7 @@ import com.allevo.stubs.Stubs;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,9 +86,9 @@ final class App {
         return into;
     }
 
-    /** The text on screen, the open dialog's if one shows. */
+    /** The text on screen, the open dialog's if one shows, after the latest toast's. */
     static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder(ShadowToast.shownToastCount() > 0 ? ShadowToast.getTextOfLatestToast() + "\n" : "");
         for (View view : views(root(activity), new ArrayList<>())) {
             if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
         }
@@ -111,6 +112,29 @@ final class App {
         assertTrue(text + " is disabled", find(activity, text).isEnabled());
         find(activity, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the first view showing exactly this text after the first one containing the anchor. */
+    static void clickAfter(Activity activity, String anchor, String text) {
+        boolean seen = false;
+        for (View view : views(root(activity), new ArrayList<>())) {
+            if (!(view instanceof TextView) || !view.isShown()) continue;
+            String shown = ((TextView) view).getText().toString();
+            if (seen && shown.equals(text)) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            seen |= shown.contains(anchor);
+        }
+        throw new AssertionError("no " + text + " after " + anchor + " on screen:\n" + screen(activity));
+    }
+
+    /** Types into the field that follows its label. */
+    static void fill(Activity activity, String label, String value) {
+        View shown = find(activity, label);
+        ViewGroup parent = (ViewGroup) shown.getParent();
+        ((EditText) parent.getChildAt(parent.indexOfChild(shown) + 1)).setText(value);
     }
 
     static void type(Activity activity, String hint, String value) { ((EditText) find(activity, hint)).setText(value); }
