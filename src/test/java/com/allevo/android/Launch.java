@@ -9,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -22,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * for launch.seconds with the host's part installed (Host), and its window is saved as
  * target/screen.png. -Dlaunch.link=allevo://branch/CODE opens the app with that link.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void run() throws Exception {

@@ -7,13 +7,12 @@ import com.allevo.core.Wire;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.allevo.android.App.*;
 import static org.junit.Assert.*;
 
 /** Jobs 5, 7 and 12: login and logout, the PC list, reconnect; and HubClient's message checks. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LoginJobsTest {
     @After public void stop() { App.stop(); }
 

@@ -3,10 +3,12 @@ package com.allevo.android;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.allevo.android.App.*;
@@ -14,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14: the management panel's pages and the members page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ManagementJobsTest {
     @After public void stop() { App.stop(); }
 
@@ -60,7 +62,8 @@ public class ManagementJobsTest {
         click(activity, "저장");
         click(activity, "확인");
         waitForText(activity, "승인 완료");
-        waitFor("the pending list", () -> !screen(activity).contains("member2 · 승인 대기") && screen(activity).contains("입금 요청"));
+        waitFor("the pending list", () -> !screen(activity).contains("member2 · 승인 대기")
+                && find(activity, "승인 대기만 표시 · 전체 내역 보기").isEnabled());
         click(activity, "승인 대기만 표시 · 전체 내역 보기");
         waitForText(activity, "member2 · 승인 완료");
     }
@@ -116,16 +119,21 @@ public class ManagementJobsTest {
         assertFalse(screen(master).contains("지점 운영 정책"));
     }
 
+    private static int minutesLeft(MainActivity activity) {
+        Matcher left = Pattern.compile("member1 · .*\n.*\n잔여 (\\d+)분").matcher(screen(activity));
+        return left.find() ? Integer.parseInt(left.group(1)) : -1;
+    }
+
     @Test public void membersAreListedAndGetTimeApprovalBlockAndRename() throws Exception {
         MainActivity activity = admin("admin1", "admin1234", "회원 관리하기");
         waitForText(activity, "이대기 · member2");
         assertFalse(screen(activity).contains("member3"));
-        String before = screen(activity);
+        int before = minutesLeft(activity);
         clickAfter(activity, "김회원 · member1", "시간 추가");
         ((EditText) find(activity, "")).setText("30");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(activity, "처리 완료: member1 시간 추가 30분");
-        waitFor("the new balance", () -> !screen(activity).equals(before) && screen(activity).contains("충전"));
+        waitFor("the new balance", () -> minutesLeft(activity) == before + 30);
         clickAfter(activity, "이대기 · member2", "승인");
         waitForText(activity, "이대기 · member2 · 승인\n");
         clickAfter(activity, "이대기 · member2", "이용 차단");

@@ -7,7 +7,6 @@ import android.net.Uri;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 4 and 6: getting a branch profile and the saved login. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ProfileJobsTest {
     @After public void stop() { App.stop(); }
 

@@ -11,7 +11,6 @@ import android.view.inputmethod.InputConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 to 11: the remote session, its pointer, keyboard and floating controls. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SessionJobsTest {
     @After public void stop() { App.stop(); }
 
