@@ -57,7 +57,7 @@ public final class AgentStub implements AutoCloseable {
         final long id;
         final Crypto.Datagram[] in = new Crypto.Datagram[4], out = new Crypto.Datagram[4], hub = new Crypto.Datagram[4];
         final SocketAddress[] client = new SocketAddress[4];
-        volatile boolean open = true, keyframe = true, streaming, shapeAcknowledged, foreground = true;
+        volatile boolean open = true, keyframe = true, streaming, shapeAcknowledged, foreground = true, direct;
         int inputId, applied, audioSequence, packetSequence, mode;
 
         Session(long id, byte[] key) throws Exception {
@@ -106,6 +106,8 @@ public final class AgentStub implements AutoCloseable {
                 s.send(socket, channel, route(channel, s.id, 2, 3, 0, 0, 0), true);
             } else if (kind == 3 && (b.getShort(34) & 0xffff) == 0x5051) {
                 s.send(socket, channel, route(channel, s.id, 3, 1, 0x41474e54L, b.getInt(28), 0x5052), false);
+                if (!s.direct) log("direct route");
+                s.direct = true;
             }
             return;
         }

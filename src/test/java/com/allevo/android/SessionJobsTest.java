@@ -94,6 +94,15 @@ public class SessionJobsTest {
         applied(0, "capabilities");
         int mark = stubs.agent.applied.size();
         long t = 1000;
+        // A tap, then a second touch held and moved, drags with the left button down.
+        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 100, 100));
+        view.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, 100, 100));
+        view.dispatchTouchEvent(touch(t + 150, MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 102, 102));
+        for (int x = 110; x <= 200; x += 10) view.dispatchTouchEvent(touch(t + 100 + x, MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, x, 102));
+        view.dispatchTouchEvent(touch(t + 320, MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, 200, 102));
+        applied(mark, "button 1 down", "move", "button 1 up");
+        mark = stubs.agent.applied.size();
+        t += 2000;
         // A tap clicks once the double-tap timeout passes.
         view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 100, 100));
         view.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, 100, 100));
@@ -134,6 +143,7 @@ public class SessionJobsTest {
     }
 
     @Test public void floatingMenuActionsAndTheDockKeepItsPlace() throws Exception {
+        int mark = stubs.agent.applied.size();
         MainActivity activity = session();
         RemoteView view = remote(activity);
         View handle = described(activity, "원격 조작 메뉴. 끌어서 이동하고 탭하여 메뉴 열기");
@@ -152,9 +162,10 @@ public class SessionJobsTest {
         assertEquals("직접 터치 모드", ShadowToast.getTextOfLatestToast());
         long video = Host.decoded(MediaFormat.MIMETYPE_VIDEO_AVC);
         waitFor("video", () -> Host.decoded(MediaFormat.MIMETYPE_VIDEO_AVC) > video);
+        applied(mark, "direct route");
         handle.performClick();
         click(activity, "진단");
-        waitForText(activity, "영상 경로");
+        waitForText(activity, "영상 경로: 직접 P2P");
         assertTrue(screen(activity).contains("디코더 host.video/avc"));
         ShadowDialog.getLatestDialog().dismiss();
         handle.performClick();
