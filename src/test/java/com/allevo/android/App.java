@@ -139,6 +139,13 @@ final class App {
 
     static void type(Activity activity, String hint, String value) { ((EditText) find(activity, hint)).setText(value); }
 
+    /** Types the credentials into the login form and logs in. */
+    static void enter(Activity activity, String user, String password) {
+        type(activity, "아이디", user);
+        type(activity, "비밀번호", password);
+        click(activity, "로그인");
+    }
+
     /** Fetches a branch by code and logs in, ending on the PC list. */
     static MainActivity login(String code, String user, String password) throws Exception {
         MainActivity activity = start();
@@ -147,9 +154,7 @@ final class App {
         type(activity, "지점 코드 또는 allevo://branch/ 링크", code);
         click(activity, "지점 연결 정보 받기");
         waitForText(activity, "로그인 정보 저장");
-        type(activity, "아이디", user);
-        type(activity, "비밀번호", password);
-        click(activity, "로그인");
+        enter(activity, user, password);
         waitForText(activity, "로그아웃");
         return activity;
     }

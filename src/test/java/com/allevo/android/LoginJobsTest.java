@@ -26,21 +26,13 @@ public class LoginJobsTest {
 
     @Test public void loginShowsErrorsThenTheBranchPcsAndLogoutReturns() throws Exception {
         MainActivity activity = loginScreen();
-        type(activity, "아이디", "ab");
-        type(activity, "비밀번호", "pass1234");
-        click(activity, "로그인");
+        enter(activity, "ab", "pass1234");
         waitForText(activity, "아이디 또는 비밀번호 길이를 확인하세요.");
-        type(activity, "아이디", "member1");
-        type(activity, "비밀번호", "wrong-password");
-        click(activity, "로그인");
+        enter(activity, "member1", "wrong-password");
         waitForText(activity, "Hub 1: 아이디 또는 비밀번호가 올바르지 않습니다.");
-        type(activity, "아이디", "member3");
-        type(activity, "비밀번호", "pass9012");
-        click(activity, "로그인");
+        enter(activity, "member3", "pass9012");
         waitForText(activity, "Hub 2: 이 지점의 계정이 아닙니다.");
-        type(activity, "아이디", "member1");
-        type(activity, "비밀번호", "pass1234");
-        click(activity, "로그인");
+        enter(activity, "member1", "pass1234");
         waitForText(activity, "PC-01 · A구역 · 연결 가능");
         String pcs = screen(activity);
         assertTrue(pcs.contains("PC-02 · A구역 · 사용 중 / 오프라인"));

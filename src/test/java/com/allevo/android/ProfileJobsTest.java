@@ -42,9 +42,7 @@ public class ProfileJobsTest {
         click(activity, "통합 로그인");
         waitForText(activity, "로그인 정보 저장");
         assertTrue(screen(activity).contains("통합 로그인"));
-        type(activity, "아이디", "member3");
-        type(activity, "비밀번호", "pass9012");
-        click(activity, "로그인");
+        enter(activity, "member3", "pass9012");
         waitForText(activity, "PC-H1");
         assertFalse(screen(activity).contains("PC-01"));
     }
