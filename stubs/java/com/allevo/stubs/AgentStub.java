@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class AgentStub implements AutoCloseable {
+public final class AgentStub {
     private static final int WIDTH = 640, HEIGHT = 360, FRAME_BYTES = 3000, SHARD = 1400, SHAPE = 7;
     private final DatagramSocket relay, direct;
     private final Map<Long, Session> sessions = new ConcurrentHashMap<>();
@@ -44,14 +44,9 @@ public final class AgentStub implements AutoCloseable {
 
     int directPort() { return direct.getLocalPort(); }
 
-    /** Video frames and audio packets sent so far, over all sessions. */
-    public volatile long frames, audioPackets;
-
     void open(long id, byte[] key) throws Exception { sessions.put(id, new Session(id, key)); }
 
     void close(long id) { Session s = sessions.remove(id); if (s != null) s.open = false; }
-
-    @Override public void close() { relay.close(); direct.close(); }
 
     private final class Session {
         final long id;
@@ -135,7 +130,6 @@ public final class AgentStub implements AutoCloseable {
                         .putInt(48_000).putShort((short) 240).put((byte) 2);
                 for (int j = 48; j < 88; j++) audio.put(j, (byte) (s.audioSequence + j));
                 s.send(socket, 3, audio.array(), false);
-                audioPackets++;
             }
         }
     }
@@ -235,7 +229,6 @@ public final class AgentStub implements AutoCloseable {
                     int offset = 0x40000000 | column << 28 | 1 << 14;
                     s.send(relay, 1, video(frame, key, count, count, offset, parity, 0, SHARD), false);
                 }
-                frames++;
                 Thread.sleep(33);
             }
         } catch (Exception e) {

@@ -31,9 +31,8 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class DirectoryStub implements AutoCloseable {
+public final class DirectoryStub {
     private final HubStub hub;
-    private final HttpsServer server;
     private final Map<String, byte[]> served = new HashMap<>();
     /** A branch profile written for the file import. */
     public final Path profileFile;
@@ -50,7 +49,7 @@ public final class DirectoryStub implements AutoCloseable {
         profileFile = folder.resolve(Stubs.rows(seed, "branch").get(0)[0] + ".profile");
         Files.write(profileFile, served.get("/downloads/" + Stubs.rows(seed, "branch").get(0)[0] + "/mobile.profile"));
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls(folder)));
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -96,6 +95,4 @@ public final class DirectoryStub implements AutoCloseable {
         context.init(factory.getKeyManagers(), null, null);
         return context;
     }
-
-    @Override public void close() { server.stop(0); }
 }

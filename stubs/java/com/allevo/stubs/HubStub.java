@@ -44,7 +44,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class HubStub implements AutoCloseable {
+public final class HubStub {
     private static final long DAY = 86_400_000L;
     private final SecureRandom random = new SecureRandom();
     private final KeyPair signing;
@@ -134,8 +134,6 @@ public final class HubStub implements AutoCloseable {
 
     /** Drops every client connection, as a network loss would. */
     public void disconnect() { for (Connection c : connections) c.close(); }
-
-    @Override public void close() throws IOException { disconnect(); server.close(); }
 
     private void accept() {
         while (!server.isClosed()) {
