@@ -118,7 +118,7 @@ public final class HubStub {
         for (Connection c : connections) if (c.session == session) c.endSession(true);
     }
 
-    /** The session id of the most recent session the Hub granted, or 0. */
+    /** The session id held by the first connection that has one, or 0. */
     public long lastSession() {
         for (Connection c : connections) if (c.session != 0) return c.session;
         return 0;
@@ -435,7 +435,7 @@ public final class HubStub {
                 String renamed = Wire.text(message, 108, 48);
                 for (Account a : accounts) if (a.username.equals(renamed)) done = false;
                 if (done) member.username = renamed;
-                text = done ? target + " → " + renamed : "이미 사용 중인 아이디입니다.";
+                text = done ? renamed + " 아이디 변경" : "이미 사용 중인 아이디입니다.";
             }
             int response = type == 16 ? 17 : 19, targetAt = type == 16 ? 24 : 20;
             ByteBuffer reply = Wire.hub(response, type == 16 ? 312 : 308).putShort(12, (short) (done ? 1 : 2));
