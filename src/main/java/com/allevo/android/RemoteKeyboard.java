@@ -98,11 +98,11 @@ final class RemoteKeyboard extends EditText {
     }
 
     /**
-     * Returns true without sending in chord mode or when the session cannot replace text. That
-     * text then waits for finishPending to send it whole.
+     * Returns true without sending in chord mode while no preview has been sent, or when the
+     * session cannot replace text. That text then waits for finishPending to send it whole.
      */
     private boolean preview() {
-        if (chords != null && chords.active()) return true;
+        if (chords != null && chords.active() && !composition.hasPreview()) return true;
         var session = target.session();
         if (session != null && !session.textReplaceSupported()) return true;
         boolean sent = session != null && composition.update(
