@@ -127,6 +127,9 @@ public final class HubStub {
     /** While set, new connections are closed at once, as when the Hub is down. */
     public volatile boolean refusing;
 
+    /** While set, PC requests get no answer, as when a PC is slow to respond. */
+    public volatile boolean holdingRequests;
+
     /** Sends a raw message to every signed-in client, for the client's message checks. */
     public void inject(ByteBuffer message) throws Exception {
         for (Connection c : connections) if (c.account != null) c.send(message);
@@ -354,6 +357,7 @@ public final class HubStub {
         }
 
         private void request(long id) throws Exception {
+            if (holdingRequests) return;
             Pc pc = null;
             for (Pc candidate : pcs) if (candidate.id == id && visible(candidate.site)) pc = candidate;
             if (pc == null || pc.status == 0 || pc.occupied || pc.excluded || session != 0) {

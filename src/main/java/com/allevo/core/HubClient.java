@@ -48,6 +48,7 @@ public final class HubClient implements AutoCloseable {
     private volatile boolean closed;
     private volatile boolean loggedIn;
     private volatile boolean requestPending;
+    private volatile long requestOperation;
     private long requestedDevice;
     private int relayPort;
 
@@ -134,7 +135,7 @@ public final class HubClient implements AutoCloseable {
             } catch (Exception t) {
                 // Errors after close() are expected from the torn-down socket and are not
                 // reported.
-                if (!closed) listener.connectionLost(message(t), ReconnectPolicy.transientFailure(t));
+                fail(t);
             } finally {
                 // These wipes repeat the ones after sending, for the paths where an exception
                 // skipped them.
@@ -346,13 +347,15 @@ public final class HubClient implements AutoCloseable {
         commands.execute(() -> {
             try {
                 // Only one device request may be outstanding; if no start arrives within 12
-                // seconds the whole connection is failed.
+                // seconds the whole connection is failed. The operation number keeps an earlier,
+                // refused request's timer from failing a later one.
                 if (loggedIn && active == null && !requestPending) {
                     requestPending = true;
                     requestedDevice = deviceId;
+                    final long operation = ++requestOperation;
                     send(Wire.hub(5, 20).putLong(deviceId).array());
                     timer.schedule(() -> {
-                        if (requestPending && !closed) fail(new IOException("PC 연결 응답 시간이 초과되었습니다."));
+                        if (requestPending && requestOperation == operation && !closed) fail(new IOException("PC 연결 응답 시간이 초과되었습니다."));
                     }, 12, TimeUnit.SECONDS);
                 }
             } catch (Exception e) { fail(e); }
@@ -485,9 +488,10 @@ public final class HubClient implements AutoCloseable {
     }
 
     /**
-     * Reports the loss only once; close() sets closed before any other caller can report.
+     * Reports the loss only once; the check and close() run under the client's lock, so a second
+     * caller finds closed set.
      */
-    private void fail(Exception exception) { if (!closed) { listener.connectionLost(message(exception), ReconnectPolicy.transientFailure(exception)); close(); } }
+    private synchronized void fail(Exception exception) { if (!closed) { listener.connectionLost(message(exception), ReconnectPolicy.transientFailure(exception)); close(); } }
 
     public void logout() {
         if (closed) return;

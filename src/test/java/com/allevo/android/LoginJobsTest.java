@@ -51,7 +51,19 @@ public class LoginJobsTest {
         click(admin, "PC-01 · A구역 · 연결 가능");
         waitFor("the admin's session", () -> SessionJobsTest.remote(admin) != null);
         stale.performClick();
+        long refused = System.currentTimeMillis();
         waitForText(member, "PC 연결이 거부되었습니다. 코드 2");
+        // A later request still unanswered when the refused one's 12 s end times out only at its own.
+        stubs.hub.holdingRequests = true;
+        try {
+            Thread.sleep(4000);
+            stale.performClick();
+            waitFor("the refused request's 12 s", () -> System.currentTimeMillis() > refused + 12_500);
+            assertFalse(screen(member).contains("PC 연결 응답 시간이 초과되었습니다."));
+            waitForText(member, "PC 연결 응답 시간이 초과되었습니다.");
+        } finally {
+            stubs.hub.holdingRequests = false;
+        }
     }
 
     @Test public void transientLossReconnectsAndGivesUpAfterThePolicysDelays() throws Exception {
