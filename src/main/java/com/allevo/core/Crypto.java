@@ -98,14 +98,14 @@ public final class Crypto {
      * The blob is 4-byte magic, 4-byte coordinate length (must be 32), X at 8..40 and Y at 40..72.
      * Any other size or magic is rejected before the point is built.
      */
-    static PublicKey publicKey(byte[] header, int expectedMagic)
+    static PublicKey publicKey(byte[] blob, int expectedMagic)
             throws GeneralSecurityException {
-        if (header.length != 72 || wrap(header).getInt() != expectedMagic
-                || wrap(header).getInt(4) != 32) {
+        if (blob.length != 72 || wrap(blob).getInt() != expectedMagic
+                || wrap(blob).getInt(4) != 32) {
             throw new GeneralSecurityException("Invalid CNG public key");
         }
-        ECPoint point = new ECPoint(new BigInteger(1, slice(header, 8, 32)),
-                new BigInteger(1, slice(header, 40, 32)));
+        ECPoint point = new ECPoint(new BigInteger(1, slice(blob, 8, 32)),
+                new BigInteger(1, slice(blob, 40, 32)));
         return KeyFactory.getInstance("EC").generatePublic(
                 new ECPublicKeySpec(point, curve()));
     }
@@ -191,16 +191,16 @@ public final class Crypto {
             if (server.getInt() != 0x53435250 || server.getShort() != 2 || server.getShort() != 1) {
                 throw new GeneralSecurityException("Hub rejected handshake");
             }
-            byte[] serverAgreement = slice(serverHello, 40, 72);
+            byte[] serverSigningKey = slice(serverHello, 40, 72);
             // The pinned fingerprint covers the signing key blob. Checking it before the signature
             // ensures only the pinned key can vouch for the handshake.
-            String fingerprint = hex(hash(serverAgreement));
+            String fingerprint = hex(hash(serverSigningKey));
             if (!fingerprint.equalsIgnoreCase(expectedFingerprint)) {
                 throw new GeneralSecurityException("Hub identity mismatch");
             }
             // The signature binds the whole client hello and the server hello up to the signature,
             // so neither nonce nor agreement key can be swapped.
-            if (!verify(serverAgreement,
+            if (!verify(serverSigningKey,
                     join(ascii("AlleVo signed ECDH handshake v2"), clientHello,
                             slice(serverHello, 0, 184)), slice(serverHello, 184, 64))) {
                 throw new GeneralSecurityException("Invalid Hub signature");
