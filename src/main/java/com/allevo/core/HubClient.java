@@ -442,29 +442,29 @@ public final class HubClient implements AutoCloseable {
             } catch (Exception e) { fail(e); }
         });
     }
-    public void addTime(String site, long minutes) {
-        mutateAdmin(site, 17, () -> Administration.addTime(accountRole, site, minutes));
+    public void addTime(String target, long minutes) {
+        mutateAdmin(target, 17, () -> Administration.addTime(accountRole, target, minutes));
     }
-    public void accountAction(String site, int action) {
-        mutateAdmin(site, 19, () -> Administration.accountAction(accountRole, site, action));
+    public void accountAction(String target, int action) {
+        mutateAdmin(target, 19, () -> Administration.accountAction(accountRole, target, action));
     }
-    public void rename(String site, String displayName) {
-       mutateAdmin(site, 19, () -> Administration.rename(accountRole, site, displayName));
+    public void rename(String target, String replacement) {
+       mutateAdmin(target, 19, () -> Administration.rename(accountRole, target, replacement));
     }
     private interface AdminPacket { byte[] create(); }
-    private synchronized void mutateAdmin(String site, int response, AdminPacket create) {
+    private synchronized void mutateAdmin(String target, int response, AdminPacket create) {
         if (closed) return;
         if (adminPending) { listener.administration(false, "이전 작업 응답을 기다리고 있습니다."); return; }
         final byte[] message;
         try {
-            // Only sites from the most recent member list can be changed.
-            if (!memberTargets.contains(site))
+            // Only targets from the most recent member list can be changed.
+            if (!memberTargets.contains(target))
                 throw new SecurityException("회원 목록을 새로고침하세요.");
             message = create.create();
         }
         catch (RuntimeException e) { listener.administration(false, e.getMessage()); return; }
         adminPending = true;
-        adminTarget = site;
+        adminTarget = target;
         adminResponse = response;
         // The operation number keeps a timeout from an earlier operation from failing a later one.
         final long operation = ++adminOperation;
