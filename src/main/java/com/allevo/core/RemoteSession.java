@@ -190,10 +190,10 @@ public final class RemoteSession implements AutoCloseable {
         InetSocketAddress target = session.routes[channel].target(session.relay, now());
         try {
             sendTo(channel, clear, target);
-        } catch (IOException directError) {
+        } catch (IOException error) {
             // A failure on the relay route is not retried; a failed direct route falls back to the
             // relay once.
-            if (target.equals(session.relay)) throw directError;
+            if (target.equals(session.relay)) throw error;
             // Fall back to the relay when the direct route fails.
             session.routes[channel].fallback();
             sendTo(channel, clear, session.relay);
@@ -370,7 +370,7 @@ public final class RemoteSession implements AutoCloseable {
                 int nonce = ThreadLocalRandom.current().nextInt();
                 sendTo(channel, routePacket(channel, 3,
                         session.routes[channel].probe(nonce, now()), 0x5051), target);
-            } catch (IOException transient0) { }
+            } catch (IOException ignored) { }
         }
         // The counter starts at 1, and -1 marks the app as in the background.
         if (ticks % 31 == 0) send(1, Wire.buffer(16).putInt(0x43524350).putShort((short) 1)
@@ -467,11 +467,11 @@ public final class RemoteSession implements AutoCloseable {
         eventId++;
     }
 
-    public void absolute(int x, int y, int x64k, boolean down) {
-        // Coordinates are clamped to 0..65535. x64k travels in the flags field, so only moves with
-        // x64k 0 coalesce.
+    public void absolute(int x, int y, int button, boolean down) {
+        // Coordinates are clamped to 0..65535. button travels in the flags field, so only moves
+        // with button 0 coalesce.
         event(13, Math.max(0, Math.min(65535, x)), Math.max(0, Math.min(65535, y)),
-                x64k, down ? 1 : 0);
+                button, down ? 1 : 0);
     }
     public void key(int keycode, boolean down) { event(3, 0, keycode, down ? 1 : 0, 0); }
     /**
