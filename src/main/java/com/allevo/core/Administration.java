@@ -72,16 +72,16 @@ public final class Administration {
          * the extended record has adminAdded at 552; otherwise it is -1.
          */
         Member(byte[] p, int offset, boolean extended) {
-            ByteBuffer y = Wire.wrap(p); key = Wire.text(p, offset, 48);
+            ByteBuffer data = Wire.wrap(p); key = Wire.text(p, offset, 48);
             username = Wire.text(p, offset + 96, 48);
             site = Wire.text(p, offset + 192, 64);
             name = Wire.text(p, offset + 320, 64);
             phone = Wire.text(p, offset + 448, 32);
-            balance = y.getLong(offset + 512); active = y.getInt(offset + 520);
-            role = Short.toUnsignedInt(y.getShort(offset + 524));
-            approval = Short.toUnsignedInt(y.getShort(offset + 526));
-            used = y.getLong(offset + 528); deducted = y.getLong(offset + 536);
-            charged = y.getLong(offset + 544); adminAdded = extended ? y.getLong(offset + 552) : -1;
+            balance = data.getLong(offset + 512); active = data.getInt(offset + 520);
+            role = Short.toUnsignedInt(data.getShort(offset + 524));
+            approval = Short.toUnsignedInt(data.getShort(offset + 526));
+            used = data.getLong(offset + 528); deducted = data.getLong(offset + 536);
+            charged = data.getLong(offset + 544); adminAdded = extended ? data.getLong(offset + 552) : -1;
         }
         /**
          * If the key is empty, the username is used instead.
@@ -99,7 +99,7 @@ public final class Administration {
         boolean extended = type == 90;
         if ((type != 15 && !extended) || payload.length < 20)
             throw new IOException("Invalid member list");
-        ByteBuffer y = Wire.wrap(payload); int members = y.getInt(12), archived = y.getInt(16);
+        ByteBuffer data = Wire.wrap(payload); int members = data.getInt(12), archived = data.getInt(16);
         int recordBytes = extended ? 560 : 552;
         // The length must match exactly: a 20-byte header, then the members, then 272-byte
         // archived entries. For example, 2 extended members and 1 archived entry give 20 + 1120 +

@@ -93,9 +93,9 @@ final class FrameFec {
             while (pivot < missingCount && matrix[pivot][column] == 0) pivot++;
             // Gauss-Jordan on [A | I]: a zero pivot column means these shards cannot be solved.
             if (pivot == missingCount) return null;
-            int[] tmpMatrix = matrix[column];
+            int[] swapped = matrix[column];
             matrix[column] = matrix[pivot];
-            matrix[pivot] = tmpMatrix;
+            matrix[pivot] = swapped;
             int scale = inv(matrix[column][column]);
             for (int item = 0; item < columns; item++) {
                 matrix[column][item] = mul(matrix[column][item], scale);

@@ -119,7 +119,7 @@ public final class VideoAssembler {
         Long newerKey = null;
         // pending is ordered by frame index, so the last match is the highest-numbered complete
         // keyframe.
-        for (java.util.Map.Entry<Long, Partial> entry : pending.entrySet()) {
+        for (Map.Entry<Long, Partial> entry : pending.entrySet()) {
             if (entry.getValue().key && entry.getValue().complete()) newerKey = entry.getKey();
         }
         long key = pending.firstKey();
@@ -172,7 +172,7 @@ public final class VideoAssembler {
         }
         // Datagrams too short for the 60-byte header are ignored.
         if (udp.length - offset < 60) return null;
-        java.nio.ByteBuffer b = Wire.wrap(udp); b.position(offset);
+        ByteBuffer b = Wire.wrap(udp); b.position(offset);
         // After the magic value, version 2 and a header size of 60 are required.
         if (b.getInt() != 0x31524350 || b.getShort() != 2 || b.getShort() != 60) return null;
         // The field after the epoch is read only to advance past it.
@@ -190,16 +190,16 @@ public final class VideoAssembler {
                 || width < 1 || height < 1 || width > 0x1000 || height > 0x1000) return null;
 
         // Parity fragments pack column, lane count and lane index into the offset field.
-        int column = (fragOffset >>> 28) & 3, group = (fragOffset >>> 14) & 0x3fff;
+        int column = (fragOffset >>> 28) & 3, laneCount = (fragOffset >>> 14) & 0x3fff;
         // For example an offset field of 0x50010002 gives column 1, 4 lanes and lane 2.
-        int shardIndex = fragOffset & 0x3fff;
+        int lane = fragOffset & 0x3fff;
         // A parity fragment must use index equal to count, a shard of at most 1400 bytes and top
         // bits 01, and the frame length must imply exactly count shards of this size, the last
         // possibly short.
         if (parity) {
             if (index != count || payload > MAX_PAYLOAD || (fragOffset & 0xC0000000) != 0x40000000
-                    || group < 1 || group > MAX_LANES || shardIndex >= group
-                    || shardIndex >= count || count > group * LANE_SHARDS
+                    || laneCount < 1 || laneCount > MAX_LANES || lane >= laneCount
+                    || lane >= count || count > laneCount * LANE_SHARDS
                     || length <= (long) (count - 1) * payload
                     || length > (long) count * payload) return null;
         } else if (index >= count || fragOffset < 0 || fragOffset > length - payload) return null;
@@ -257,14 +257,14 @@ public final class VideoAssembler {
             // The first parity fragment fixes the lane count and shard size; later ones that
             // disagree are dropped.
             if (state.parity == null) {
-                state.lanes = group; state.shard = payload; state.parity = new byte[group][4][];
+                state.lanes = laneCount; state.shard = payload; state.parity = new byte[laneCount][4][];
             }
-            if (state.lanes != group || state.shard != payload) return null;
+            if (state.lanes != laneCount || state.shard != payload) return null;
             // Duplicate shards and shards beyond the parity budget are dropped without error; a
             // kept shard is copied out of the datagram.
-            if (state.parity[shardIndex][column] == null
+            if (state.parity[lane][column] == null
                     && parityMemory + payload <= MAX_PARITY_MEMORY) {
-                state.parity[shardIndex][column] = Wire.slice(udp, offset + 60, payload);
+                state.parity[lane][column] = Wire.slice(udp, offset + 60, payload);
                 state.parityBytes += payload; parityMemory += payload; state.lastPacket = receiveMs;
             }
         }
@@ -284,22 +284,22 @@ public final class VideoAssembler {
             if (regularPartials) {
                 // Only the lane touched by this datagram is retried: a parity shard names its
                 // lane, and data fragment i belongs to lane i modulo lanes.
-                int boundary = parity ? shardIndex : index % state.lanes;
+                int touchedLane = parity ? lane : index % state.lanes;
                 // A null result leaves the frame as it is; otherwise rows are consumed one per
                 // missing fragment of this lane, in ascending fragment order.
                 byte[][] recoveredRows = FrameFec.recover(state.data, length, state.shard, count,
-                        boundary, state.lanes, state.got, state.parity[boundary]);
+                        touchedLane, state.lanes, state.got, state.parity[touchedLane]);
                 if (recoveredRows != null) {
-                    int donor = 0;
-                    for (int i = boundary; i < count; i += state.lanes) if (!state.got[i]) {
+                    int row = 0;
+                    for (int i = touchedLane; i < count; i += state.lanes) if (!state.got[i]) {
                         int ownLength = Math.min(state.shard, length - i * state.shard);
                         // Each row is copied only up to its fragment's own length, trimming a
                         // short final fragment.
-                        System.arraycopy(recoveredRows[donor], 0, state.data, i * state.shard, ownLength);
+                        System.arraycopy(recoveredRows[row], 0, state.data, i * state.shard, ownLength);
                         state.got[i] = true; state.offsets[i] = i * state.shard;
                         state.lengths[i] = ownLength; state.ranges.put(i * state.shard, i * state.shard + ownLength);
                         state.bytes += ownLength; state.fragments++; recovered++;
-                        donor++;
+                        row++;
                     }
                 }
             }
