@@ -62,7 +62,7 @@ final class KeyboardOverlay extends FrameLayout {
         // Windows virtual-key codes
         int[] modifierCodes = {91, 16, 17, 18};
         String[] modifierNames = {"Win", "Shift", "Ctrl", "Alt"};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < modifierCodes.length; i++) {
             final int key = modifierCodes[i];
             final Button button = key(modifierNames[i]);
             modifiers.add(button); row.addView(button, new LinearLayout.LayoutParams(dp(56), dp(48)));

@@ -1,5 +1,8 @@
 package com.allevo.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -103,14 +106,14 @@ final class ManagementPanel {
         // The check runs again at click time, because a button keeps the enabled state it was
         // built with. The back button is also refused when hub.canManage() is false.
         b.setOnClickListener(v -> { if (!busy && hub.canManage()) click.run(); });
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(8); b.setLayoutParams(p); return b;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(8); b.setLayoutParams(p); return b;
     }
 
     private LinearLayout card(String title, String detail) {
         LinearLayout c = new LinearLayout(activity); c.setOrientation(LinearLayout.VERTICAL);
         c.setPadding(dp(16), dp(12), dp(16), dp(16)); c.setBackground(background(0xff17252e));
         // The card adds itself to content and is returned so callers can append buttons to it.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12); content.addView(c, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(12); content.addView(c, p);
         TextView t = label(title, 18); t.setTypeface(null, Typeface.BOLD); c.addView(t);
         TextView d = label(detail, 13); d.setTextColor(0xffa8bec8); c.addView(d); return c;
     }
@@ -184,12 +187,12 @@ final class ManagementPanel {
             LinearLayout navigation = new LinearLayout(activity);
             // Going back keeps the loaded lists. open clears them when a page is entered again.
             Button back = button("‹ 관리자", () -> { page = 0; render(); }); Button reload = button("새로고침", () -> refresh(false));
-            navigation.addView(back, new LinearLayout.LayoutParams(0, -2, 1)); navigation.addView(reload, new LinearLayout.LayoutParams(0, -2, 1)); host.addView(navigation);
+            navigation.addView(back, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); navigation.addView(reload, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); host.addView(navigation);
         }
         scroll = new ScrollView(activity); content = new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, 0, 0, dp(20)); scroll.addView(content);
         // With height 0 and weight 1, the list fills whatever height remains below the header.
-        host.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        host.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         if (page == 0) {
             card("회원관리", "승인 · 이용 차단 · 시간 추가 · 회원 상세").addView(button("회원 관리하기", members));

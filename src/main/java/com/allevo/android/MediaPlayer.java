@@ -167,7 +167,7 @@ final class MediaPlayer implements AutoCloseable {
                     ByteBuffer b = Wire.wrap(packet);
                     // Packets that fail the 48-byte header checks are dropped silently and do not
                     // end the loop.
-                    if (packet.length < 48 || b.getInt(0) != 1095910224 || b.getShort(4) != 2
+                    if (packet.length < 48 || b.getInt(0) != 0x41524350 || b.getShort(4) != 2
                             || b.getShort(6) != 2 || b.getShort(8) != 48) continue;
                     int opus = Short.toUnsignedInt(b.getShort(10)); int sequence = b.getInt(20);
                     long packetEpoch = b.getLong(12);
