@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import static com.allevo.android.App.*;
 import static org.junit.Assert.*;
 
-/** Jobs 5, 7 and 12: login and logout, the PC list, reconnect; and HubClient's message checks. */
+/** Login and logout, the PC list, reconnect; and HubClient's message checks. */
 @RunWith(AppRunner.class)
 public class LoginJobsTest {
     @After public void stop() { App.stop(); }

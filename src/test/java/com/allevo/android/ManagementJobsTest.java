@@ -15,7 +15,7 @@ import static com.allevo.android.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the management panel's pages and the members page. */
+/** The management panel's pages and the members page. */
 @RunWith(AppRunner.class)
 public class ManagementJobsTest {
     @After public void stop() { App.stop(); }

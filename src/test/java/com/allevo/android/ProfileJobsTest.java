@@ -15,7 +15,7 @@ import static com.allevo.android.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4 and 6: getting a branch profile and the saved login. */
+/** Getting a branch profile and the saved login. */
 @RunWith(AppRunner.class)
 public class ProfileJobsTest {
     @After public void stop() { App.stop(); }

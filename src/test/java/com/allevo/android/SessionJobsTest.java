@@ -21,7 +21,7 @@ import static com.allevo.android.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 11: the remote session, its pointer, keyboard and floating controls. */
+/** The remote session, its pointer, keyboard and floating controls. */
 @RunWith(AppRunner.class)
 public class SessionJobsTest {
     @After public void stop() { App.stop(); }
